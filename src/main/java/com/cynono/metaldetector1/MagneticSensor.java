@@ -70,8 +70,15 @@ public class MagneticSensor implements SensorEventListener {
         },100, 100);
     }
 
+    /**
+     * Stopping also silences the alarm, which no later tick would otherwise stop.
+     */
     public void setStart(boolean flag){
         isStartFlag = flag;
+        if (!flag) {
+            vibe(false);
+            playFiveSecs(false);
+        }
     }
 
     /**
@@ -187,7 +194,8 @@ public class MagneticSensor implements SensorEventListener {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            // A tick posted just before a stop is dropped, so it cannot restart the alarm.
+            if (msg.what == 0 && isStartFlag) {
                 double lMagneticUT;
                 synchronized (mMagneticUTLock) {
                     lMagneticUT = mMagneticUT;

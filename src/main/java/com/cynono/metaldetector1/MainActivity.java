@@ -44,6 +44,8 @@ public class MainActivity extends Activity {
     private Thread mFinishThread;
     private Handler h = new Handler(Looper.getMainLooper());
     private int i = 0;
+    /** Counts animation starts; a thread stops once a newer start replaces it. */
+    private volatile int mAnimationRun = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,12 +160,14 @@ public class MainActivity extends Activity {
 
 
     private void startDectectAnimation() {
+        final int run = ++mAnimationRun;
         mSensorAnimationThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // Posts one frame step every 500 ms until isStart turns false.
-                while (isStart) {
+                // Posts one frame step every 500 ms until isStart turns false or a newer start
+                // replaces this thread.
+                while (isStart && run == mAnimationRun) {
                     try {
                         handler.sendMessage(handler.obtainMessage());
                         Thread.sleep(500);
@@ -379,6 +383,13 @@ public class MainActivity extends Activity {
         if (null != mAdView)
             mAdView.pause();
 
+        // Detection, and with it the alarm, rests while the activity is away; onResume restarts it.
+        if (isStart) {
+            msensor.unregister();
+            rhandler.unregister();
+            msensor.setStart(false);
+        }
+
         // Once set, mExit is never cleared in onResume, so the interstitial is not shown after a
         // pause.
         mExit = true;
@@ -390,6 +401,12 @@ public class MainActivity extends Activity {
 
         if (null != mAdView)
             mAdView.resume();
+
+        if (isStart) {
+            msensor.register();
+            rhandler.register();
+            msensor.setStart(true);
+        }
 
     }
 }

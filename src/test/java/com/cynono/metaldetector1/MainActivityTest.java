@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,11 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private MainActivity launch(boolean withMagnetometer) {
         LaunchMetalDetector.prepareDevice(withMagnetometer);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -87,11 +90,38 @@ public class MainActivityTest {
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.img_search);
+        send(magnetometer, 0, 0, 630);
+        tick();
+        assertTrue(alarmSound.isPlaying());
 
         startButton().performClick();
         assertEquals(activity.getString(R.string.start_detection), startButton().getText().toString());
         assertTrue(shadowOf(sensorManager()).getListeners().isEmpty());
         assertEquals(R.drawable.img_search, shadowOf(image.getDrawable()).getCreatedFromResId());
+        tick();
+        assertFalse(vibrating());
+        assertFalse(alarmSound.isPlaying());
+    }
+
+    @Test
+    public void pauseWhileDetectingReleasesSensorsAndAlarmUntilResume() throws InterruptedException {
+        launch(true);
+        startButton().performClick();
+        send(magnetometer, 0, 0, 630);
+        tick();
+        assertTrue(vibrating());
+
+        controller.pause();
+        tick();
+        assertTrue(shadowOf(sensorManager()).getListeners().isEmpty());
+        assertFalse(vibrating());
+        assertFalse(alarmSound.isPlaying());
+
+        controller.resume();
+        tick();
+        assertEquals(2, shadowOf(sensorManager()).getListeners().size());
+        assertTrue(vibrating());
+        assertTrue(alarmSound.isPlaying());
     }
 
     @Test
