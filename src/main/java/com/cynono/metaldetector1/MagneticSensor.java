@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 /**
  * Computes field magnitude from sensor events and, on a 100 ms timer tick, shows a likelihood
- * percentage and alarms past DECTECT_VALUE.
+ * percentage and alarms past DETECT_VALUE.
  */
 public class MagneticSensor implements SensorEventListener {
 
@@ -26,7 +26,7 @@ public class MagneticSensor implements SensorEventListener {
      * Alarm threshold on the field magnitude in microtesla; above it vibration and sound start, at
      * or below they stop.
      */
-    private static final int DECTECT_VALUE = 620;
+    private static final int DETECT_VALUE = 620;
     private MediaPlayer fiveSeconds;
     private boolean isStartFlag;
     private SensorManager mSensorManager;
@@ -38,7 +38,7 @@ public class MagneticSensor implements SensorEventListener {
     private double mAverage = 0;
     private TextView mOutputTextView;
     private Vibrator mVibrator;
-    private long[] mPattern2 = {500,500,500,500};
+    private long[] mVibratePattern = {500,500,500,500};
     private Timer mValueTimer = null ;
     private boolean isVibe=false ;
     /**
@@ -89,7 +89,7 @@ public class MagneticSensor implements SensorEventListener {
         if (vibeOrNot) {
             if (!isVibe) {
                 isVibe = true;
-                mVibrator.vibrate(mPattern2, 0); // vibe device
+                mVibrator.vibrate(mVibratePattern, 0); // vibe device
             } else {
                 // do nothing
             }
@@ -215,7 +215,7 @@ public class MagneticSensor implements SensorEventListener {
 
                 mOutputTextView.setText(mContext.getString(R.string.likelihood) + percentage + mContext.getString(R.string.percent));
 
-                if (lMagneticUT > DECTECT_VALUE) {
+                if (lMagneticUT > DETECT_VALUE) {
                     vibe(true);
                     playFiveSecs(true);
                 } else {

@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
     private MagneticSensor msensor;
     private SensorHandler rhandler;
     private Button startbutton, recalibrate_button;
-    private ImageView mSearchgImageView;
+    private ImageView mSearchImageView;
     private Thread mSensorAnimationThread;
     private boolean isStart = false, mExit;
     private SensorManager sensorManager = null;
@@ -42,8 +42,8 @@ public class MainActivity extends Activity {
     private AdView mAdView;
     private boolean mFinishFlag = false;
     private Thread mFinishThread;
-    private Handler h = new Handler(Looper.getMainLooper());
-    private int i = 0;
+    private Handler mKillHandler = new Handler(Looper.getMainLooper());
+    private int mFrameIndex = 0;
     /** Counts animation starts; a thread stops once a newer start replaces it. */
     private volatile int mAnimationRun = 0;
 
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mContext = this;
-        mSearchgImageView = (ImageView)findViewById(R.id.imageView);
+        mSearchImageView = (ImageView)findViewById(R.id.imageView);
         initDialog();
         addBanner();
 
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
             public void onClick(View arg0) {
                 if (isStart == true) {
                     isStart = false;
-                    mSearchgImageView.setImageResource(R.drawable.img_search);
+                    mSearchImageView.setImageResource(R.drawable.img_search);
                     msensor.unregister();
                     startbutton.setText(mContext.getString(R.string.start_detection));
                     rhandler.unregister();
@@ -87,8 +87,8 @@ public class MainActivity extends Activity {
                     isStart = true;
                     msensor.register();
                     // The animation thread must exist before the interrupt below;
-                    // startDectectAnimation creates it.
-                    startDectectAnimation();
+                    // startDetectAnimation creates it.
+                    startDetectAnimation();
                     startbutton.setText(mContext.getString(R.string.stop_detection));
                     rhandler.register();
                     // Interrupting only cuts one sleep short; the loop keeps running while isStart
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 
 
 
-    private void startDectectAnimation() {
+    private void startDetectAnimation() {
         final int run = ++mAnimationRun;
         mSensorAnimationThread = new Thread(new Runnable() {
 
@@ -188,25 +188,25 @@ public class MainActivity extends Activity {
     };
 
     /**
-     * Cycles the four search images; i returns to 0 after the fourth frame.
+     * Cycles the four search images; mFrameIndex returns to 0 after the fourth frame.
      */
     private void updateThread() {
-        switch(i%4){
+        switch(mFrameIndex%4){
             case 0:
-                i++;
-                mSearchgImageView.setImageResource(R.drawable.img_search) ;
+                mFrameIndex++;
+                mSearchImageView.setImageResource(R.drawable.img_search) ;
                 break;
             case 1:
-                i++;
-                mSearchgImageView.setImageResource(R.drawable.img_search1) ;
+                mFrameIndex++;
+                mSearchImageView.setImageResource(R.drawable.img_search1) ;
                 break;
             case 2:
-                i++;
-                mSearchgImageView.setImageResource(R.drawable.img_search2) ;
+                mFrameIndex++;
+                mSearchImageView.setImageResource(R.drawable.img_search2) ;
                 break;
             case 3:
-                i = 0;
-                mSearchgImageView.setImageResource(R.drawable.img_search3) ;
+                mFrameIndex = 0;
+                mSearchImageView.setImageResource(R.drawable.img_search3) ;
                 break;
         }
     }
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
             mAdView.destroy();
 
         // Kills the whole process 100 ms after destroy, ending the timer and any running threads.
-        h.postDelayed(new Runnable() {
+        mKillHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 android.os.Process.killProcess(android.os.Process.myPid());

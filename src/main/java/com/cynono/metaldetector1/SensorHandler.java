@@ -28,7 +28,7 @@ public class SensorHandler implements SensorEventListener {
 	int count = 0;
 	private Context mContext ;
 
-	public SensorHandler(Context c, MagneticSensor handler) {
+	public SensorHandler(Context c, MagneticSensor magneticSensor) {
 		mContext = c;
 		this.isWarning=false;
 		mVerticalAverageArr = new double[25];
@@ -36,7 +36,7 @@ public class SensorHandler implements SensorEventListener {
 		mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 		mACCELEROMETER_Sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		mMAGNETIC_FIELD_Sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		mMagneticSensor = handler;
+		mMagneticSensor = magneticSensor;
 	}
 
 	@Override
