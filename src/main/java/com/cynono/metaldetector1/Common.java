@@ -20,7 +20,7 @@ public class Common {
 	public static String getTestDeviceId(){
 		String testDeviceId;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			testDeviceId = "YOUR_TEST_DEVICE_ID_API23";
 		} else {
 			testDeviceId = "YOUR_TEST_DEVICE_ID";
