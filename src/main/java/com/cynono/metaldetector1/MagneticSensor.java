@@ -168,7 +168,7 @@ public class MagneticSensor implements SensorEventListener {
 
             // Uses the last magnetic reading even on accelerometer events; example: (30, 40, 0)
             // gives 50.
-            double lMagneticUT = Math.sqrt((double) (mValues[0]*mValues[0] + mValues[1]*mValues[1] + mValues[2]*mValues[2]));
+            double lMagneticUT = Math.sqrt(mValues[0]*mValues[0] + mValues[1]*mValues[1] + mValues[2]*mValues[2]);
 
             synchronized (mMagneticUTLock) {
                 mMagneticUT = lMagneticUT;

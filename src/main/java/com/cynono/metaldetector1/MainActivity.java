@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
@@ -52,7 +51,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mContext = this;
-        mSearchImageView = (ImageView)findViewById(R.id.imageView);
+        mSearchImageView = findViewById(R.id.imageView);
         initDialog();
         addBanner();
 
@@ -60,7 +59,7 @@ public class MainActivity extends Activity {
         // use.
         try {
             msensor = new MagneticSensor(this,
-                    (TextView) findViewById(R.id.outputtext));
+                    findViewById(R.id.outputtext));
             rhandler = new SensorHandler(this, msensor);
         } catch (Exception e) {
             AlertDialog.Builder error = new AlertDialog.Builder(this);
@@ -71,7 +70,7 @@ public class MainActivity extends Activity {
             error.show();
         }
 
-        startbutton = (Button) findViewById(R.id.startbutton);
+        startbutton = findViewById(R.id.startbutton);
         startbutton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -101,7 +100,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        recalibrate_button = (Button) findViewById(R.id.recalibrate_button);
+        recalibrate_button = findViewById(R.id.recalibrate_button);
         recalibrate_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isStart == true) {
@@ -301,7 +300,7 @@ public class MainActivity extends Activity {
     }
 
     private void addBanner() {
-        mAdView = (AdView)this.findViewById(R.id.adView);
+        mAdView = this.findViewById(R.id.adView);
 
         // Initiate a generic request to load it with an ad.
         AdRequest adRequest ;
