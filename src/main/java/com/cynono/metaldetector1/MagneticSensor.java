@@ -42,10 +42,9 @@ public class MagneticSensor implements SensorEventListener {
     private Timer mValueTimer = null ;
     private boolean isVibe=false ;
     /**
-     * Guards mMagneticUT between the sensor callback and the handler; the object is used only as a
-     * monitor.
+     * Guards mMagneticUT between the sensor callback and the handler.
      */
-    private Double mMagneticUTLock = new Double(0);
+    private final Object mMagneticUTLock = new Object();
     private float[] aValues = new float[3];
     private float[] mValues = new float[3];
     private double mMagneticUT = 0;
